@@ -1,0 +1,4 @@
+package net.talnoria.daona.fragment;
+
+public @interface Subscriber {
+}

@@ -1,0 +1,5 @@
+package net.talnoria.daona.model;
+
+public class DeliveryDelete {
+	
+}

@@ -1,0 +1,11 @@
+package net.talnoria.daona.model;
+
+public class PayComplete {
+	
+	private int i;
+	
+	public PayComplete(int i){
+		this.i = i;
+	}
+
+}

@@ -1,0 +1,5 @@
+package net.talnoria.daona.reciver;
+
+public class MyPushReciver {
+	
+}
