@@ -19,7 +19,7 @@ import de.greenrobot.event.EventBus;
 import net.talnoria.daona.ResultActivity;
 import net.talnoria.daona.app.MyApplication;
 import net.talnoria.daona.model.Company;
-import net.talnoria.daonao.CheckCompanayActivity;
+import net.talnoria.daona.CompanyActivity;
 import net.talnoria.daonao.HistoryActivity;
 import net.talnoria.daonao.R;
 
@@ -54,7 +54,7 @@ public class CheckFragment extends Fragment implements View.OnClickListener{
 		companyTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent=new Intent(getActivity(),CheckCompanayActivity.class);
+				Intent intent=new Intent(getActivity(),CompanyActivity.class);
 				startActivity(intent);
 				getActivity().overridePendingTransition(R.anim.slide_right, R.anim.static_anim);
 			}
