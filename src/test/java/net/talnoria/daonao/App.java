@@ -85,13 +85,14 @@ public class App {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Logs in through the login screen; answers the main screen it opens. */
+	/** Logs in through the login screen; answers it once it has opened the main screen or toasted a refusal. */
 	public static Activity login(String phone, String password) throws InterruptedException {
 		LoginActivity login = start(LoginActivity.class);
 		type(login, R.id.login_phone, phone);
 		type(login, R.id.login_password, password);
+		ShadowToast.reset();
 		click(login, R.id.login);
-		until(() -> shadowOf(login).peekNextStartedActivity() != null);
+		until(() -> shadowOf(login).peekNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null);
 		return login;
 	}
 }
