@@ -46,7 +46,6 @@ public class AddDeliveryAddressActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		this.getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 		this.getActionBar().hide();
-		EventBus.getDefault().registerSticky(this);
 		setContentView(R.layout.activity_add_delivery_address);
 		ImageButton backDrawable = (ImageButton) findViewById(R.id.top_back_home);
 		backDrawable.setOnClickListener(new View.OnClickListener() {
@@ -74,6 +73,7 @@ public class AddDeliveryAddressActivity extends Activity implements
 				AddDeliveryAddressActivity.this.startActivity(intent);
 			}
 		});
+		EventBus.getDefault().registerSticky(this);
 		Intent intent = getIntent();
 		isEdit = intent.getBooleanExtra("isedit", false);
 		if (isEdit) {

@@ -64,7 +64,6 @@ public class AddPostActivity extends Activity {
 			id=		intent.getIntExtra("id", 0);
 			 
 		}
-		EventBus.getDefault().registerSticky(this);
 
 		 aQuery = ((MyApplication) getApplication()).aQuery;
 
@@ -222,6 +221,7 @@ public class AddPostActivity extends Activity {
 
 			}
 		});
+		EventBus.getDefault().registerSticky(this);
 		
 		if(isedit){
 			SharedPreferences sp = getSharedPreferences("user", 0);

@@ -74,10 +74,10 @@ public class AddressActivity extends FragmentActivity {
 				public void onClick(View v) {
 					if(viewPager.getCurrentItem()==0){
 						
-						EventBus.getDefault().postSticky(new delete(0));
+						EventBus.getDefault().post(new delete(0));
 
 					}else{
-						EventBus.getDefault().postSticky(new delete2(0));
+						EventBus.getDefault().post(new delete2(0));
 
 					}
 				

@@ -18,9 +18,12 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.HashMap;
 
 import net.talnoria.daona.app.MyApplication;
+import net.talnoria.daona.model.DeletePost;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -101,6 +104,7 @@ public class PostDetailActivity extends Activity {
 										}else {
 											Toast.makeText(PostDetailActivity.this, object.getString("message"), Toast.LENGTH_SHORT).show();
 											//记录已删除，回到上一页面
+											EventBus.getDefault().post(new DeletePost());
 											finish();
 										}
 									} catch (JSONException e) {

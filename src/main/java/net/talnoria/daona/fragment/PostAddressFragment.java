@@ -218,7 +218,7 @@ public class PostAddressFragment extends Fragment implements AdapterView.OnItemC
                     cb.setVisibility(View.GONE);
                 }
             }
-            button.setText("添加收件人");
+            button.setText("添加寄件人");
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
