@@ -139,7 +139,7 @@ public class AddDeliveryAddressActivity extends Activity implements
 			} else {
 				url = "http://203.0.113.10/index.php?c=deliveryaddress&a=add";
 			}
-			aq.ajax(url, params, JSONObject.class,
+			aq.progress(progressDialog).ajax(url, params, JSONObject.class,
 					new AjaxCallback<JSONObject>() {
 						@Override
 						public void callback(String url, JSONObject json,

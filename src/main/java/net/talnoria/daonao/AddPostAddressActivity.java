@@ -94,13 +94,14 @@ public class AddPostAddressActivity extends Activity implements OnClickListener 
 				map.put("id", id);
 			}
 
-			new ProgressDialog(this).setTitle("正在添加");
+			ProgressDialog dialog = new ProgressDialog(this);
+			dialog.setTitle("正在添加");
 			if (isedit) {
 				url = "http://203.0.113.1/index.php?c=postaddress&a=edit";
 			} else {
 				url = "http://203.0.113.1/index.php?c=postaddress&a=add";
 			}
-			aQuery.ajax(url, map, JSONObject.class,
+			aQuery.progress(dialog).ajax(url, map, JSONObject.class,
 					new AjaxCallback<JSONObject>() {
 						@Override
 						public void callback(String url, JSONObject object,

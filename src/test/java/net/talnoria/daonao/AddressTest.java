@@ -133,6 +133,57 @@ public class AddressTest {
 	}
 
 	@Test
+	public void deleteModeOnScrolledLists() throws Exception {
+		main = next(login("13800000006", "123456"), MainActivity.class);
+		for (int i = 0; i < 8; i++) {
+			call("c=deliveryaddress&a=add&name=滚动" + i + "&phone=1391111000" + i + "&address=长街 " + i + " 号&cityid=1");
+			call("c=postaddress&a=add&name=滚寄" + i + "&phone=1391112000" + i + "&address=西区 " + i + " 号");
+		}
+		AddressActivity a = open().get();
+		int[] lists = {R.id.delivery_address_list, R.id.post_address_list}, buttons = {R.id.add_delivery_address, R.id.add_post_address};
+		for (int i = 0; i < 2; i++) {
+			int t = i;
+			((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(t);
+			ListView l = lv(a.findViewById(lists[t]));
+			until(() -> pos(l, t == 0 ? "吴十" : "孙八") > 0);
+			int count = l.getCount(), last = count - l.getFooterViewsCount() - 1;
+			l.setSelection(last);
+			until(() -> l.getFirstVisiblePosition() > 1 && l.getLastVisiblePosition() >= last);
+			String row = all(l.getChildAt(last - l.getFirstVisiblePosition())).split(" ")[0];
+			click(a, R.id.top_right_button);
+			box(l, last).setChecked(true);
+			ShadowToast.reset();
+			click(a, buttons[t]);
+			untilToast("删除成功");
+			until(() -> l.getCount() == count - 1);
+			assertTrue(row, pos(l, row) < 0);
+			click(a, R.id.top_right_button);
+		}
+	}
+
+	@Test
+	public void failedReloadShowsNoStaleRowsAndStopsSpinner() throws Exception {
+		ActivityController<AddressActivity> c = open();
+		PullToRefreshListView d = c.get().findViewById(R.id.delivery_address_list), p = c.get().findViewById(R.id.post_address_list);
+		until(() -> all(d).contains("李梅") && all(p).contains("张三（实验室）"));
+		String port = System.getProperty("socksProxyPort");
+		System.setProperty("socksProxyPort", "1");
+		try {
+			ShadowToast.reset();
+			c.pause().resume();
+			until(() -> ShadowToast.shownToastCount() == 2);
+			assertFalse(all(d).contains("李梅") || all(p).contains("张三（实验室）"));
+			d.setRefreshing(false);
+			pull(d);
+			until(() -> ShadowToast.shownToastCount() == 3);
+			assertEquals("服务器无法连接", ShadowToast.getTextOfLatestToast());
+			assertFalse(d.isRefreshing());
+		} finally {
+			System.setProperty("socksProxyPort", port);
+		}
+	}
+
+	@Test
 	public void choosingModeHandsRowBack() throws Exception {
 		AddPostActivity add = start(AddPostActivity.class);
 		click(add, R.id.add_post_postaddress);

@@ -181,7 +181,7 @@ public class DeliveryAddressFragment extends Fragment implements
 							CheckBox cb = (CheckBox) view
 									.findViewById(R.id.is_delete);
 							if (cb.isChecked()) {
-								DeliveryAddress daAddress = list.get(j - 1);
+								DeliveryAddress daAddress = list.get(refreshList.getFirstVisiblePosition() + j - 1);
 								Log.i("tag", daAddress.name);
 								idList = idList + "," + daAddress.id;
 							}
@@ -260,6 +260,7 @@ public class DeliveryAddressFragment extends Fragment implements
 
 	public void freshlist() {
 		list.clear();
+		adapter.notifyDataSetChanged();
 		Map<String, String> map = new HashMap<String, String>();
 		SharedPreferences sp = getActivity().getSharedPreferences(
 				"user", Context.MODE_PRIVATE);
@@ -307,11 +308,11 @@ public class DeliveryAddressFragment extends Fragment implements
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							listView.onRefreshComplete();
 						} else {
 							Toast.makeText(getActivity(),
 									"服务器无法连接", Toast.LENGTH_SHORT).show();
 						}
+						listView.onRefreshComplete();
 					}
 				});
 	}

@@ -189,6 +189,7 @@ public class Post2Fragment extends Fragment {
     public void refresh() {
         page = 1;
         list2.clear();
+        adapter.notifyDataSetChanged();
         HashMap<String, String> map = new HashMap<String, String>();
         SharedPreferences sp = getActivity().getSharedPreferences(
                 "user", Context.MODE_PRIVATE);

@@ -166,7 +166,7 @@ public class PostAddressFragment extends Fragment implements AdapterView.OnItemC
                         if (view instanceof LinearLayout) {
                             CheckBox cb = (CheckBox)view.findViewById(R.id.is_delete);
                             if (cb.isChecked()) {
-                                PostAddress paAddress = list.get(i-1);
+                                PostAddress paAddress = list.get(_listview.getFirstVisiblePosition() + i - 1);
                                 Log.i("tag",paAddress.name);
                                 idList = idList + "," +paAddress.id;
                             }
@@ -232,6 +232,7 @@ public class PostAddressFragment extends Fragment implements AdapterView.OnItemC
     private int page = 1;
     public void freshlist(){
         list.clear();
+        adapter.notifyDataSetChanged();
         HashMap<String,String> map = new HashMap<String,String>();
         SharedPreferences sp = getActivity().getSharedPreferences("user", Context.MODE_PRIVATE);
         map.put("page",Integer.toString(page));
