@@ -101,8 +101,8 @@ public class CompanyActivity extends Activity {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int index,
+					long id) {
 				Company re = list.get(index);
 				EventBus.getDefault().postSticky(re);
 				finish();

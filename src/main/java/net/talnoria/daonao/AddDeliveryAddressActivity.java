@@ -47,8 +47,8 @@ public class AddDeliveryAddressActivity extends Activity implements
 		this.getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 		this.getActionBar().hide();
 		setContentView(R.layout.activity_add_delivery_address);
-		ImageButton backDrawable = (ImageButton) findViewById(R.id.top_back_home);
-		backDrawable.setOnClickListener(new View.OnClickListener() {
+		ImageButton backButton = (ImageButton) findViewById(R.id.top_back_home);
+		backButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -105,9 +105,9 @@ public class AddressActivity extends FragmentActivity {
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
+		public Fragment getItem(int position) {
 			Fragment fragment = null;
-			switch (arg0) {
+			switch (position) {
 
 			case 0:
 				fragment = new DeliveryAddressFragment();

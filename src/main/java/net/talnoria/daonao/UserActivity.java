@@ -98,9 +98,9 @@ public class UserActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				Intent _intent = new Intent(UserActivity.this,UniversityActivity.class);
-				_intent.putExtra("isedit", true);
-				startActivityForResult(_intent,2);
+				Intent intent = new Intent(UserActivity.this,UniversityActivity.class);
+				intent.putExtra("isedit", true);
+				startActivityForResult(intent,2);
 			}
 		});
 		
@@ -156,11 +156,11 @@ public class UserActivity extends Activity {
 						if(data.getParcelableExtra("data")!=null){
 							Bitmap imageBitmap = data.getParcelableExtra("data");  
 							
-							File userimagebyte = saveImage(imageBitmap);
+							File userImageFile = saveImage(imageBitmap);
 							
 							Map<String,Object> map = new HashMap<String,Object>();
 							map.put("token", sp.getString("token", ""));
-							map.put("image", userimagebyte);
+							map.put("image", userImageFile);
 							aQuery.ajax("http://203.0.113.1/index.php?c=user&a=changeimage", map, JSONObject.class, new AjaxCallback<JSONObject>(){
 								public void callback(String url,JSONObject object,AjaxStatus status){
 									if(status.getCode() == 200){

@@ -13,7 +13,7 @@ public class XieyiActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.getWindow().requestFeature(android.view.Window.FEATURE_ACTION_BAR);
-		this.getActionBar().hide(); // 隠藏ActionBar
+		this.getActionBar().hide(); // 隐藏ActionBar
 		setContentView(R.layout.activity_xieyi);
 		
 		ImageButton backButton = (ImageButton)findViewById(R.id.top_back_home);

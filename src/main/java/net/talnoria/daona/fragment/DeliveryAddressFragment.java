@@ -295,11 +295,11 @@ public class DeliveryAddressFragment extends Fragment implements
 												.getString("cityname");
 										String address = ob
 												.getString("address");
-										String provicename = ob
+										String provincename = ob
 												.getString("provincename");
 										DeliveryAddress dAddress = new DeliveryAddress(
 												id, cityid, name, phone,
-												address, cityname, provicename);
+												address, cityname, provincename);
 										list.add(dAddress);
 									}
 									Log.i("TAG", list.size() + "");

@@ -77,9 +77,9 @@ public class PostAddressFragment extends Fragment implements AdapterView.OnItemC
                 } else {
                     viewHolder = (ViewHolder) convertView.getTag();
                 }
-                PostAddress da = list.get(position);
-                viewHolder.titleTextView.setText(da.name + "  " + da.phone);
-                viewHolder.addressTextView.setText(da.address);
+                PostAddress postAddress = list.get(position);
+                viewHolder.titleTextView.setText(postAddress.name + "  " + postAddress.phone);
+                viewHolder.addressTextView.setText(postAddress.address);
                 return convertView;
             }
         };
@@ -145,11 +145,11 @@ public class PostAddressFragment extends Fragment implements AdapterView.OnItemC
     boolean isdeleting = false;
     public void onEventMainThread(delete2 delete){
         isdeleting = !isdeleting;
-        final ListView _listview =listView.getRefreshableView();
+        final ListView refreshList = listView.getRefreshableView();
         if (isdeleting) {
             listView.setMode(PullToRefreshBase.Mode.DISABLED);
-            for (int i = 0; i < _listview.getCount(); i++) {
-                View view = _listview.getChildAt(i);
+            for (int i = 0; i < refreshList.getCount(); i++) {
+                View view = refreshList.getChildAt(i);
                 if (view instanceof LinearLayout) {
                     CheckBox cb = (CheckBox)view.findViewById(R.id.is_delete);
                     cb.setVisibility(View.VISIBLE);
@@ -161,12 +161,12 @@ public class PostAddressFragment extends Fragment implements AdapterView.OnItemC
                 public void onClick(View v) {
                     Log.i("tag", "chick");
                     String idList ="";
-                    for (int i = 0; i < _listview.getCount(); i++) {
-                        View view = _listview.getChildAt(i);
+                    for (int i = 0; i < refreshList.getCount(); i++) {
+                        View view = refreshList.getChildAt(i);
                         if (view instanceof LinearLayout) {
                             CheckBox cb = (CheckBox)view.findViewById(R.id.is_delete);
                             if (cb.isChecked()) {
-                                PostAddress paAddress = list.get(_listview.getFirstVisiblePosition() + i - 1);
+                                PostAddress paAddress = list.get(refreshList.getFirstVisiblePosition() + i - 1);
                                 Log.i("tag",paAddress.name);
                                 idList = idList + "," +paAddress.id;
                             }
@@ -211,8 +211,8 @@ public class PostAddressFragment extends Fragment implements AdapterView.OnItemC
             }
         else {
             listView.setMode(PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
-            for (int i = 0; i < _listview.getCount(); i++) {
-                View view = _listview.getChildAt(i);
+            for (int i = 0; i < refreshList.getCount(); i++) {
+                View view = refreshList.getChildAt(i);
                 if (view instanceof LinearLayout) {
                     CheckBox cb = (CheckBox) view.findViewById(R.id.is_delete);
                     cb.setVisibility(View.GONE);

@@ -69,8 +69,8 @@ public class PostFragmnet extends Fragment {
             @Override
             public void onClick(View v) {
                 // 添加快递单
-                Intent _intent =new Intent(getActivity(),AddPostActivity.class);
-                startActivity(_intent);
+                Intent intent = new Intent(getActivity(),AddPostActivity.class);
+                startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.slide_right,R.anim.static_anim);
             }
         });

@@ -3,11 +3,11 @@ package net.talnoria.daona.model;
 public class DeliveryAddress {
 	
 	public DeliveryAddress(int id, int cityid, String name, String phone,
-			String address, String cityname, String provicename) {
+			String address, String cityname, String provincename) {
 		super();
 		this.id = id;
 		this.cityid = cityid;
-		this.provincename = provicename;
+		this.provincename = provincename;
 		this.name = name;
 		this.phone = phone;
 		this.address = address;

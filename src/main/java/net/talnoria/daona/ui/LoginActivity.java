@@ -56,8 +56,8 @@ public class LoginActivity extends Activity implements OnClickListener {
 			
 			@Override
 			public void onClick(View v) {
-				Intent _inIntent = new Intent(LoginActivity.this, GetBackActivity.class);
-				startActivity(_inIntent);
+				Intent intent = new Intent(LoginActivity.this, GetBackActivity.class);
+				startActivity(intent);
 			}
 		});
 		TextView topTitle = (TextView) findViewById(R.id.top_title);
@@ -66,7 +66,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		backButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				LoginActivity.this.finish();
 
 			}
@@ -77,7 +77,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		loginButton.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!TextUtils.isEmpty(loginNameEditText.getText().toString())) {
 					if (!TextUtils
 							.isEmpty(passwordEditText.getText().toString())) {
@@ -154,10 +154,10 @@ public class LoginActivity extends Activity implements OnClickListener {
 																			"image",
 																			imageString)
 																	.commit();
-															Intent _intent = new Intent(
+															Intent intent = new Intent(
 																	LoginActivity.this,
 																	MainActivity.class);
-															startActivity(_intent);
+															startActivity(intent);
 															for (Activity act : ActivityList.list) {
 																act.finish();
 															}

@@ -117,7 +117,7 @@ public class MainActivity extends FragmentActivity {
 		rightButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				EventBus.getDefault().postSticky(new DeliveryDelete());
 			}
 		});
@@ -221,9 +221,9 @@ public class MainActivity extends FragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				Intent _intent = new Intent(MainActivity.this,
+				Intent intent = new Intent(MainActivity.this,
 						AddressActivity.class);
-				startActivity(_intent);
+				startActivity(intent);
 				menu.toggle();
 			}
 		});
@@ -231,9 +231,9 @@ public class MainActivity extends FragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				Intent _intent = new Intent(MainActivity.this,
+				Intent intent = new Intent(MainActivity.this,
 						AdviceActivity.class);
-				startActivity(_intent);
+				startActivity(intent);
 				menu.toggle();
 			}
 		});
@@ -249,9 +249,9 @@ public class MainActivity extends FragmentActivity {
 
 			@Override
 			public void onClick(View v) {
-				Intent _intent = new Intent(MainActivity.this,
+				Intent intent = new Intent(MainActivity.this,
 						AboutusActivity.class);
-				startActivity(_intent);
+				startActivity(intent);
 				menu.toggle();
 			}
 		});
