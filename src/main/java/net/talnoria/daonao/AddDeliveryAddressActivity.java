@@ -120,7 +120,7 @@ public class AddDeliveryAddressActivity extends Activity implements
 			AQuery aq = ((MyApplication) getApplication()).aQuery;
 			HashMap<String, String> params = new HashMap<String, String>();
 			SharedPreferences userSharedPreferences = getSharedPreferences(
-					"user", 0);
+					"user", MODE_PRIVATE);
 			String token = userSharedPreferences.getString("token", "");
 			params.put("token", token);
 			params.put("name", nameEditText.getText().toString());

@@ -148,7 +148,7 @@ public class AddPostActivity extends Activity {
 							Toast.LENGTH_SHORT).show();
 				} else {
 					String url ;
-					SharedPreferences sp = getSharedPreferences("user", 0);
+					SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("token", sp.getString("token", ""));
 				map.put("post_address_id", Integer.toString(postAddress.id));
@@ -224,7 +224,7 @@ public class AddPostActivity extends Activity {
 		EventBus.getDefault().registerSticky(this);
 		
 		if(isedit){
-			SharedPreferences sp = getSharedPreferences("user", 0);
+			SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("token", sp.getString("token", ""));
 			map.put("pid", Integer.toString(id));
@@ -314,7 +314,7 @@ public class AddPostActivity extends Activity {
 
 		if(company != null && deliveryAddress != null && postAddress != null  && addAndSubView.getNum()!=0){
 			HashMap<String, Integer> map = new HashMap<String, Integer>();
-            SharedPreferences sp = getSharedPreferences("user", 0);
+            SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
 			map.put("cityid", deliveryAddress.cityid);
 			map.put("company_id", company.id);
 			map.put("weight", addAndSubView.getNum());

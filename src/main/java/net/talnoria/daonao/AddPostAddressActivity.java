@@ -84,7 +84,7 @@ public class AddPostAddressActivity extends Activity implements OnClickListener 
 
 			AQuery aQuery = ((MyApplication) getApplication()).aQuery;
 			HashMap<String, String> map = new HashMap<String, String>();
-			SharedPreferences sp = getSharedPreferences("user", 0);
+			SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
 			map.put("token", sp.getString("token", ""));
 			map.put("name", nameEditText.getText().toString());
 			map.put("phone", phoneEditText.getText().toString());

@@ -75,7 +75,7 @@ public class ChangePwActivity extends Activity {
 
 				}else{
 					
-					SharedPreferences sp = getSharedPreferences("user", 0);
+					SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("token", sp.getString("token", ""));
 					map.put("oldpassword", beforeEditText.getText().toString());

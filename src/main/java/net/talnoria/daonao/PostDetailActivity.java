@@ -87,8 +87,8 @@ public class PostDetailActivity extends Activity {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						SharedPreferences sp = getSharedPreferences("user", getApplicationContext().MODE_PRIVATE);
-						HashMap map = new HashMap<String,String>();
+						SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
+						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("token", sp.getString("token", ""));
 						map.put("id", Integer.toString(id));
 						
@@ -138,8 +138,8 @@ public class PostDetailActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SharedPreferences sp = getSharedPreferences("user", getApplicationContext().MODE_PRIVATE);
-		HashMap map = new HashMap<String,String>();
+		SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
+		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("token", sp.getString("token", ""));
 		map.put("pid", Integer.toString(this.getIntent().getIntExtra("id", 0)));
 		

@@ -55,7 +55,7 @@ public class UserActivity extends Activity {
 		 * 获取数据
 		 */
 		aQuery = ((MyApplication)getApplication()).aQuery;
-		sp = getSharedPreferences("user", getApplicationContext().MODE_PRIVATE);
+		sp = getSharedPreferences("user", MODE_PRIVATE);
 		titleNameTextView = (TextView)findViewById(R.id.user_myname);
 		titleNameTextView.setText(sp.getString("username", "未知姓名"));
 		final ImageButton backButton = (ImageButton)findViewById(R.id.top_back_home);
@@ -63,7 +63,7 @@ public class UserActivity extends Activity {
 		userimageButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent("android.intent.action.GET_CONTENT", null); 
+				Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null); 
 				intent.setType("image/*");  intent.putExtra("crop", "true");  
 				intent.putExtra("aspectX", 1);  intent.putExtra("aspectY", 1);  
 				intent.putExtra("outputX", 200);  intent.putExtra("outputY", 200);  
@@ -73,7 +73,7 @@ public class UserActivity extends Activity {
 				startActivityForResult(intent, 10);
 			}
 		});
-		SharedPreferences userSP = getSharedPreferences("user", getApplicationContext().MODE_PRIVATE);
+		SharedPreferences userSP = getSharedPreferences("user", MODE_PRIVATE);
 		String userImage = userSP.getString("image", "");
 		if(!userImage.equals("")){
 			aQuery.id(userimageButton).image("http://203.0.113.1/images/"+userImage,MainActivity.imageOptions);
@@ -129,7 +129,7 @@ public class UserActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				SharedPreferences sp = getSharedPreferences("user", getApplicationContext().MODE_PRIVATE);
+				SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
 				sp.edit().clear().commit();
 				Toast.makeText(UserActivity.this, "你已经登出", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(UserActivity.this, StartActivity.class);
@@ -179,7 +179,7 @@ public class UserActivity extends Activity {
 												//更新用户头像
 												String imageUrl = "http://203.0.113.1/images/"+obj.getString("image");
 												aQuery.id(userimageButton).image(imageUrl,MainActivity.imageOptions);
-												SharedPreferences sp = getSharedPreferences("user",getApplicationContext().MODE_PRIVATE);
+												SharedPreferences sp = getSharedPreferences("user",MODE_PRIVATE);
 												sp.edit().putString("image", obj.getString("image")).commit();
 												
 												Toast.makeText(UserActivity.this, "头像已经修改", Toast.LENGTH_SHORT).show();
@@ -231,7 +231,7 @@ public class UserActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		HashMap map = new HashMap<String,String>();
+		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("token", sp.getString("token", ""));
 		aQuery.ajax("http://203.0.113.1/index.php?c=user&a=getbaseinfo", map, JSONObject.class, new AjaxCallback<JSONObject>(){
 			public void callback(String url,JSONObject object,AjaxStatus status){

@@ -62,7 +62,7 @@ public class MainActivity extends FragmentActivity {
 		imageOptions.round = 500;
 		imageOptions.fileCache = true;
 		imageOptions.memCache = true;
-		imageOptions.ratio = (float) 1.0;
+		imageOptions.ratio = 1.0f;
 		initPush();
 		setupSlidingMenu();
 		setupHeader();
