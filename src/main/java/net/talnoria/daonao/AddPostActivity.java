@@ -314,7 +314,6 @@ public class AddPostActivity extends Activity {
 
 		if(company != null && deliveryAddress != null && postAddress != null  && addAndSubView.getNum()!=0){
 			HashMap<String, Integer> map = new HashMap<String, Integer>();
-            SharedPreferences sp = getSharedPreferences("user", MODE_PRIVATE);
 			map.put("cityid", deliveryAddress.cityid);
 			map.put("company_id", company.id);
 			map.put("weight", addAndSubView.getNum());

@@ -130,8 +130,6 @@ public class MainActivity extends FragmentActivity {
 			}
 		});
 
-		ImageButton shareButton = (ImageButton) findViewById(R.id.top_right_button);
-
 	}
 
 	public void setupFooter() {
